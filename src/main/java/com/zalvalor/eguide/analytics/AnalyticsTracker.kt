@@ -15,6 +15,7 @@ import timber.log.Timber
  */
 class AnalyticsTracker(context: Context, val api: ApiManager, val queue: RequestQueue) {
     val tracker: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
+    private val eGuideTrackingIds = mutableMapOf<String, String>()
 
     init {
         // Set default user properties which will be attached to all events.
@@ -81,6 +82,15 @@ class AnalyticsTracker(context: Context, val api: ApiManager, val queue: Request
         tracker.logEvent(ACTION_SCREEN_VIEW, bundle)
     }
 
+    fun addEGuideTrackingId(eGuideSlug: String, trackingId: String) {
+        eGuideTrackingIds[eGuideSlug] = trackingId
+    }
+
+    /** The extras that mark an event as the eGuide's: its slug and tracking id, where known. */
+    fun getEGuideExtras(eGuideSlug: String?): Map<String, String> = listOfNotNull(
+            eGuideSlug?.let { TRACKER_EGUIDE_SLUG to it },
+            eGuideSlug?.let { eGuideTrackingIds[it] }?.let { TRACKER_TRACKING_ID to it }).toMap()
+
     fun trackView(obj: BaseModel) {
         val action = AnalyticsEvent.createAction(obj, "view")
         // An empty model name means the object maps to no trackable model, so no request is
@@ -99,6 +109,7 @@ class AnalyticsTracker(context: Context, val api: ApiManager, val queue: Request
         const val TRACKER_BUILD_TYPE = "build_type"
         const val TRACKER_EGUIDE_SLUG = "eguide_slug"
         const val TRACKER_SECTION_SLUG = "section_slug"
+        const val TRACKER_TRACKING_ID = "tracking_id"
 
         // Standard Category names
         const val CATEGORY_UI_ACTION = "ui_action"

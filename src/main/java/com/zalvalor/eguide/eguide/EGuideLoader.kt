@@ -7,7 +7,7 @@ import android.util.LruCache
 import com.android.volley.Request
 import com.android.volley.Response.ErrorListener
 import com.android.volley.VolleyError
-import com.zalvalor.eguide.analytics.AnalyticsManager
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -24,7 +24,7 @@ import timber.log.Timber
 class EGuideLoader(
         val context: Context,
         val accountManager: AccountManager,
-        val analytics: AnalyticsManager,
+        val analytics: AnalyticsTracker,
         val eGuideManager: EGuideManager
 ) {
     private val requestQueue = VolleySingleton(context).requestQueue
