@@ -43,8 +43,11 @@ fun visibleTexts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-fun resumedActivity(): Activity? =
-        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull()
+/** The resumed activities, the newest last. */
+fun resumedActivities(): List<Activity> =
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).toList()
+
+fun resumedActivity(): Activity? = resumedActivities().lastOrNull()
 
 /**
  * The start: Robolectric is the app's host here. It starts the stub backend, launches the

@@ -41,7 +41,7 @@ class EGuideDownloaderServiceTest : AppTest() {
         assertTrue(settle { notifications.getNotification(2) != null })
         assertEquals(app.getString(R.string.eguide_downloaded, "Hospital Navigation"),
                 shadowOf(notifications.getNotification(2)).contentText)
-        assertEquals(null, notifications.getNotification(1))
+        assertTrue(settle { notifications.getNotification(1) == null })
         assertTrue(settle { ShadowToast.getTextOfLatestToast() == app.getString(R.string.eguide_downloaded, "hospital-nav") })
         assertEquals(5, images().size)
 

@@ -22,7 +22,7 @@ import com.zalvalor.eguide.eguide.getEGuideMetaFile
 import com.zalvalor.eguide.eguide_list.EGuideListActivity
 import com.zalvalor.eguide.search.SearchActivity
 import com.zalvalor.eguide.section.SectionActivity
-import com.zalvalor.eguide.stubs.resumedActivity
+import com.zalvalor.eguide.stubs.resumedActivities
 import com.zalvalor.eguide.stubs.settle
 import com.zalvalor.eguide.stubs.visibleTexts
 import com.zalvalor.eguide.utils.writeObject
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog
 
 class HomeActivityTest : AppTest() {
 
-    private fun home() = resumedActivity() as HomeActivity
+    private fun home() = resumedActivities().filterIsInstance<HomeActivity>().last()
 
     private fun launchHome(intent: Intent = Intent(app, HomeActivity::class.java)): HomeActivity {
         launch(HomeActivity::class.java, intent)
