@@ -67,6 +67,15 @@ class ScreensTest : AppTest() {
         assertTrue(settle { shows("Maps (draft)", home.get()) })
         assertEquals(View.VISIBLE, home.get().findViewById<View>(R.id.draftIndicator).visibility)
 
+        val draftSection = backend.eGuide("hospital-nav")!!["draft"].asJsonObject.getAsJsonArray("sections")[0].asJsonObject
+        try {
+            draftSection.addProperty("name", "Maps (draft 2)")
+            shadowOf(home.get()).clickMenuItem(R.id.menu_update_content)
+            assertTrue(settle { shows("Maps (draft 2)", home.get()) })
+        } finally {
+            draftSection.addProperty("name", "Maps (draft)")
+        }
+
         settings.findViewById<View>(R.id.btnLogout).performClick()
         assertFalse(app.accountManager.isLoggedIn)
         assertFalse(app.eGuideManager.isDraftEGuide("hospital-nav"))
