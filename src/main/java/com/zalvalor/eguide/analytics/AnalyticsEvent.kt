@@ -15,10 +15,13 @@ class AnalyticsEvent(val modelName: String, val objectSlug: String, val action: 
     override fun toString() = "$action $modelName $objectSlug"
 
     companion object {
-        fun createAction(obj: BaseModel, action: String) = when (obj) {
-            is EGuideContent -> AnalyticsEvent("eguide", obj.slug, action, System.currentTimeMillis())
-            is Section -> AnalyticsEvent("section", obj.slug, action, System.currentTimeMillis())
-            else -> AnalyticsEvent("", "", action, System.currentTimeMillis())
+        fun createAction(obj: BaseModel, action: String): AnalyticsEvent {
+            val (modelName, slug) = when (obj) {
+                is EGuideContent -> "eguide" to obj.slug
+                is Section -> "section" to obj.slug
+                else -> "" to ""
+            }
+            return AnalyticsEvent(modelName, slug, action, System.currentTimeMillis())
         }
     }
 }
