@@ -16,6 +16,7 @@ import com.zalvalor.eguide.api.setNetworkImage
 /** One tile a section: its icon ("Tile" icons fill the tile) and its name. */
 class SectionGridAdapter(context: Context, sections: Array<Section>, val imageLoader: ImageLoader,
                          val iconShape: String?) : ArrayAdapter<Section>(context, R.layout.item_section, sections) {
+    private val backend = (context.applicationContext as MegApplication).eGuideManager.backend
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_section, parent, false)
@@ -24,7 +25,7 @@ class SectionGridAdapter(context: Context, sections: Array<Section>, val imageLo
         val icon = view.findViewById<ImageView>(R.id.imgIcon)
         icon.scaleType = if (iconShape == "Tile") ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
         section.icon?.let {
-            icon.setNetworkImage(imageLoader, (context.applicationContext as MegApplication).eGuideManager.backend.prependBaseUrl(it))
+            icon.setNetworkImage(imageLoader, backend.prependBaseUrl(it))
         }
         return view
     }
