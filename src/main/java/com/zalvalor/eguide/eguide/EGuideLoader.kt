@@ -78,7 +78,7 @@ class EGuideLoader(
                 val draft = eGuideManager.isDraftEGuide(eGuideSlug)
                 // While a load for this slug is in flight, later callers only join the listener
                 // list, so one request serves them all; the list is removed once the load succeeds
-                // or fails.
+                // or fails, or when cancel() drops it.
                 if (eGuideListeners.containsKey(eGuideSlug)) {
                     Timber.d("eGuide ${eGuideSlug} already loading. Adding listener to the queue")
                     eGuideListeners[eGuideSlug]!!.add(onLoadListener to errorListener)
@@ -168,6 +168,7 @@ class EGuideLoader(
 
     fun cancel() {
         requestQueue.cancelAll(this)
+        eGuideListeners.clear()
     }
 
     fun isEGuideDownloaded(eGuideSlug: String) = getEGuideContentFile(context, eGuideSlug).exists()

@@ -26,6 +26,14 @@ class EGuideLoaderTest : AppTest() {
     }
 
     @Test
+    fun aLoadAfterCancelIsServed() {
+        load("hospital-nav")
+        app.eGuideLoader.cancel()
+        load("hospital-nav")
+        assertTrue(settle { loaded.size == 1 })
+    }
+
+    @Test
     fun aFailedLoadReachesEveryErrorListener() {
         load("missing")
         load("missing")
