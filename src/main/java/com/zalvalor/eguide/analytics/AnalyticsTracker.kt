@@ -19,9 +19,9 @@ class AnalyticsTracker(context: Context, val api: ApiManager, val queue: Request
 
     init {
         // Set default user properties which will be attached to all events.
-        tracker.setUserProperty("branch_name", "6.1.1")
-        tracker.setUserProperty("flavor", "productionStJames")
-        tracker.setUserProperty("build_type", "release")
+        tracker.setUserProperty(TRACKER_BRANCH_NAME, "6.1.1")
+        tracker.setUserProperty(TRACKER_FLAVOR, "productionStJames")
+        tracker.setUserProperty(TRACKER_BUILD_TYPE, "release")
     }
 
     /**

@@ -18,6 +18,9 @@ import com.android.volley.VolleyError
 import com.google.android.material.snackbar.Snackbar
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker.Companion.ACTION_MENUITEM_CLICK
+import com.zalvalor.eguide.analytics.AnalyticsTracker.Companion.ACTION_SEARCH
+import com.zalvalor.eguide.analytics.AnalyticsTracker.Companion.CATEGORY_UI_ACTION
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
@@ -281,7 +284,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
         menuItem.queryHint = getString(R.string.hint_search_eguide)
         menuItem.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                trackEvent(this@HomeActivity, "ui_action", "search", query)
+                trackEvent(this@HomeActivity, CATEGORY_UI_ACTION, ACTION_SEARCH, query)
                 startActivity(SearchActivity.createIntent(this@HomeActivity, eGuideSlug, query))
                 return true
             }
@@ -311,7 +314,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.title?.let { trackEvent(this, "ui_action", "menuitem_click", it) }
+        item.title?.let { trackEvent(this, CATEGORY_UI_ACTION, ACTION_MENUITEM_CLICK, it) }
 
         when (item.itemId) {
             R.id.menu_settings -> {

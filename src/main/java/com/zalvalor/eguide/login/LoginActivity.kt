@@ -14,6 +14,8 @@ import android.widget.Toast
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker.Companion.ACTION_BUTTON_CLICK
+import com.zalvalor.eguide.analytics.AnalyticsTracker.Companion.CATEGORY_UI_ACTION
 import com.zalvalor.eguide.analytics.getEGuideSlugOrNull
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.models.EGuide
@@ -65,7 +67,7 @@ class LoginActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.btnLogin).setOnClickListener {
-            trackEvent("ui_action", "button_click", (it as TextView).text)
+            trackEvent(CATEGORY_UI_ACTION, ACTION_BUTTON_CLICK, (it as TextView).text)
             onLoginClicked()
         }
 
@@ -178,7 +180,7 @@ class LoginActivity : BaseActivity() {
         // user is stored.
         megApplication.eGuideLoader.eGuideCache.evictAll()
         Toast.makeText(this, getString(R.string.logged_in_success), Toast.LENGTH_LONG).show()
-        trackEvent("ui_action", "login", "Login")
+        trackEvent(CATEGORY_UI_ACTION, "login", "Login")
 
         // The next intent is started in place of the home screen; only when it is absent does a
         // known eguide slug lead to HomeActivity, and with neither this activity just finishes
