@@ -57,8 +57,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
         // is shown.
         val eGuideSlug: String = intent.getStringExtra(EXTRA_EGUIDE_SLUG) ?: return
 
-        val context = this
-        notificationBuilder = NotificationCompat.Builder(context, MegApplication.NOTIFICATION_CHANNEL_DOWNLOADER)
+        notificationBuilder = NotificationCompat.Builder(this, MegApplication.NOTIFICATION_CHANNEL_DOWNLOADER)
             .setSmallIcon(R.drawable.ic_notification_download)
             .setContentTitle(getText(R.string.app_name))
             .setContentText(getText(R.string.downloading_eguide))
@@ -67,7 +66,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
             .setOngoing(true)
             .addAction(createCancelAction(eGuideSlug) )
 
-        var notification = notificationBuilder.build()
+        val notification = notificationBuilder.build()
         val notificationManager = NotificationManagerCompat.from(this)
         // The progress notification uses id 1, shared with startForeground; results use id 2 so
         // they outlive the cancel in finally.
@@ -98,13 +97,13 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
                 notificationManager.notify(1, notificationBuilder.build())
             }
 
-            (application as MegApplication).eGuideLoader.eGuideCache.remove(eGuideSlug)
+            megApplication.eGuideLoader.eGuideCache.remove(eGuideSlug)
 
             // The downloaded eGuide's cached entry is removed first, so later loads read the new
             // content.
             val successMessage = getString(R.string.eguide_downloaded, success)
             notifyUser(successMessage,
-                HomeActivity.Companion.createIntent(this, success),
+                HomeActivity.createIntent(this, success),
                 R.drawable.ic_notification_done
             )
             onFinishDownload(eGuideSlug, true)
@@ -157,8 +156,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
     }
 
     fun notifyUser(message: CharSequence, intent: Intent? = null, icon: Int = R.drawable.ic_notification) {
-        val context = this
-        val notificationBuilder = NotificationCompat.Builder(context, MegApplication.NOTIFICATION_CHANNEL_DOWNLOADER)
+        val notificationBuilder = NotificationCompat.Builder(this, MegApplication.NOTIFICATION_CHANNEL_DOWNLOADER)
             .setSmallIcon(icon)
             .setContentTitle(getText(R.string.app_name))
             .setAutoCancel(true)
@@ -166,13 +164,12 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
 
         if (intent != null) {
             notificationBuilder.setContentIntent(
-                PendingIntent.getActivity(context, 0,
+                PendingIntent.getActivity(this, 0,
                     intent, PENDING_INTENT_FLAGS
                 )
             )
         }
-        val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(2, notificationBuilder.build())
+        NotificationManagerCompat.from(this).notify(2, notificationBuilder.build())
     }
 
     companion object {
