@@ -280,9 +280,9 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.home, menu)
-        val menuItem = (menu.findItem(R.id.menu_search).actionView as SearchView)
-        menuItem.queryHint = getString(R.string.hint_search_eguide)
-        menuItem.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        val searchView = menu.findItem(R.id.menu_search).actionView as SearchView
+        searchView.queryHint = getString(R.string.hint_search_eguide)
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 trackEvent(this@HomeActivity, CATEGORY_UI_ACTION, ACTION_SEARCH, query)
                 startActivity(SearchActivity.createIntent(this@HomeActivity, eGuideSlug, query))

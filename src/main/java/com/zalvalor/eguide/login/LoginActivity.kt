@@ -169,9 +169,9 @@ class LoginActivity : BaseActivity() {
         animateShake()
         // The invalid-credentials message is put on the password field, since either value may be
         // wrong.
-        val error = findViewById<TextView>(R.id.editPassword)
-        error.error = getText(R.string.invalid_username_password)
-        error.requestFocus()
+        val passwordText = findViewById<TextView>(R.id.editPassword)
+        passwordText.error = getText(R.string.invalid_username_password)
+        passwordText.requestFocus()
     }
 
     private fun onLoginSuccessful(loginResponse: LoginResponse, eGuideSlug: String?) {
