@@ -83,8 +83,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
 
         //show the back button unless this is the hospital-nav eGuide
         if("hospital-nav" != eGuideSlug) {
-            val actionbar = supportActionBar
-            actionbar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         // A missing selected eGuide sends the user to the eGuide list and finishes this activity
@@ -309,8 +308,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
             menu.findItem(R.id.menu_login).isVisible = !megApplication.accountManager.isLoggedIn
         } catch (e: EGuideManager.NoSelectedEGuide) {
         }
-        // Calls the BaseActivity version explicitly to pick that supertype's implementation.
-        return super<BaseActivity>.onPrepareOptionsMenu(menu)
+        return super.onPrepareOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -366,7 +364,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
         val section = adapterView.getItemAtPosition(position) as Section
-        val intent = SectionActivity.createIntent(this@HomeActivity, eGuideSlug, section.slug)
+        val intent = SectionActivity.createIntent(this, eGuideSlug, section.slug)
         // The section screen is revealed from the clicked tile's bounds.
         val options = ActivityOptionsCompat.makeClipRevealAnimation(view, 0, 0, view.width, view.height)
         startActivity(intent, options.toBundle())

@@ -59,7 +59,7 @@ class LoginActivity : BaseActivity() {
 
         // Pressing Done on the keyboard submits the form like the login button; other editor
         // actions are left to the default handling.
-        findViewById<EditText>(R.id.editPassword).setOnEditorActionListener { view, actionId, event ->
+        findViewById<EditText>(R.id.editPassword).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 onLoginClicked()
                 true
@@ -85,8 +85,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun animateShake() {
-        val layout = findViewById<View>(R.id.loginLayout)
-        layout.playAnimation(R.anim.shake)
+        findViewById<View>(R.id.loginLayout).playAnimation(R.anim.shake)
     }
 
     fun onEGuideLoaded(eGuide: EGuide) {
