@@ -44,7 +44,7 @@ class EGuideLoader(
                             errorListener: ErrorListener?,
                             eGuideMetaListener: (EGuideMeta) -> Unit) {
         sendRequest(EGuideCurrentVersionRequest(eGuideManager.backend, eGuideSlug, errorListener,
-                { eGuideMetaListener(it) },
+                eGuideMetaListener,
                 accountManager))
     }
 
@@ -119,9 +119,7 @@ class EGuideLoader(
 
         // Listeners registered without an error callback get no notice of the failure.
         eGuideListeners[eGuideSlug]?.forEach {
-            if (it.second != null) {
-                it.second!!.onErrorResponse(error)
-            }
+            it.second?.onErrorResponse(error)
         }
 
         eGuideListeners.remove(eGuideSlug)

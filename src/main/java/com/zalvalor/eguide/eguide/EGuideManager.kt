@@ -15,7 +15,7 @@ class EGuideManager(
         val api: ApiManager) {
 
     val PREF_EGUIDE_SLUG = "eguide-slug"
-    val PREF_DRAFT_EGUIDES = "draft-eguides";
+    val PREF_DRAFT_EGUIDES = "draft-eguides"
 
     constructor(context: Context) :
             this(context.getSharedPreferences("eGuides", Context.MODE_PRIVATE), ApiManager(context))
