@@ -407,7 +407,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
         fun createIntent(context: Context, eGuideSlug: String? = null): Intent {
             val intent = Intent(context, HomeActivity::class.java)
             // With no slug the extra is left unset.
-            eGuideSlug?.let { intent.putExtra("eguide-slug", eGuideSlug) }
+            eGuideSlug?.let { intent.putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug) }
             return intent
         }
 

@@ -40,7 +40,7 @@ class LoginActivity : BaseActivity() {
         fun createIntent(context: Context, eGuideSlug: String? = null, next: Intent? = null): Intent {
             return Intent(context, LoginActivity::class.java).apply {
                 if (eGuideSlug != null) {
-                    putExtra("eguide-slug", eGuideSlug)
+                    putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                 }
                 if (next != null) {
                     putExtra(EXTRA_NEXT_INTENT, next)
